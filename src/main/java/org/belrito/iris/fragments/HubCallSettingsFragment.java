@@ -586,7 +586,7 @@ public class HubCallSettingsFragment extends BaseFragment {
     private String buildCallSettingsJson(String auth) {
         JSONObject json = new JSONObject();
         try {
-            json.put("userId", SessionManager.getInstance().getUser().getId());
+            json.put("userId", SessionManager.getInstance().getLoggedInUser().getId());
             // The token is prefixed with "BroadWorksSSO" and a space before it is sent.
             json.put("authorization", "BroadWorksSSO "+ auth );
             json.put("appName", getString(R.string.internal_app_name));

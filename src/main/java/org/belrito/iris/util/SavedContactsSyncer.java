@@ -2,7 +2,7 @@ package org.belrito.iris.util;
 
 import android.text.TextUtils;
 
-import com.belrito.android.log.Logger;
+import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -15,6 +15,7 @@ import java.util.List;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.core.DirectoryManager;
 import org.belrito.iris.core.SessionManager;
+import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.listener.DirectorySearchListener;
 
 /**
@@ -36,7 +37,7 @@ public class SavedContactsSyncer implements DirectorySearchListener {
         maxEnterpriseContact = activity.getResources().getInteger(R.integer.savedContactCachelimit);
         enterpriseCont = activity.getResources().getInteger(R.integer.savedContactCacheInterval);
 
-        ConfigDetailsBean configDetailsBean = AppUtil.getConfigDetails();
+        ConfigDetailsBean configDetailsBean = ConfigManager.getInstance().getConfigDetails();
         if (configDetailsBean != null) {
             try
             {

@@ -132,7 +132,7 @@ public class SessionNavigator {
                 AppUtil.loadDynamicBranding();
                 dynBranding = BrandingUtil.getDynamicBranding();
             }
-            boolean isWXTEnable = AppUtil.getContext().getResources().getBoolean(R.bool.enableWXTMessaging);
+            boolean isWXTEnable = AppUtil.context().getResources().getBoolean(R.bool.enableWXTMessaging);
             // SSO needs all three: access codes enabled, a non-empty SSO URL and the
             // enableWXTMessaging flag.
             if(AppUtil.isAccessCodeEnabled() && dynBranding != null && ! TextUtils.isEmpty(dynBranding.getSsoUrl()) && isWXTEnable) {
@@ -154,7 +154,7 @@ public class SessionNavigator {
     }
 
     public static void launchWithAccessCode(Activity activity) {
-        String accessCode = AppUtil.getContext().getResources().getString(R.string.accessCode);
+        String accessCode = AppUtil.context().getResources().getString(R.string.accessCode);
 
         Intent intent = new Intent(activity, PreLoginActivity.class);
 

@@ -1,0 +1,30 @@
+package org.belrito.iris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.DatabaseUtils;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.multimedia.connect.R;
+
+import okhttp3.mockwebserver.MockResponse;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.data.DataStore;
+import org.junit.Test;
+
+public class HomeScreenActivityTest extends AppTestBase {
+    @Test
+    public void signInShowsCallSettingsAndSavesContacts() {
+        config("\"directoryTypes\": [\"ENTERPRISE\"]");
+        route("/directory", new MockResponse().setBody("{\"total\": 1, \"contacts\": [{\"id\": \"b1\", \"name\": \"Bob\", \"number\": \"100\"}]}"));
+
+        HomeScreenActivity activity = signIn();
+
+        idleUntil(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<html>settings</html>", webView(activity).getLastLoadDataWithBaseURL().data);
+        assertEquals("Call Settings", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        idleUntil(() -> DatabaseUtils.queryNumEntries(DataStore.getInstance(activity).getReadableDatabase(), "saved_contacts") == 1);
+    }
+}
