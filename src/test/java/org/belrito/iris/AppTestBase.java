@@ -12,9 +12,13 @@ import com.belrito.android.common.auth.LoginLauncher;
 import com.multimedia.connect.R;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -67,7 +71,7 @@ public abstract class AppTestBase {
 
     protected void route(String pathPrefix, MockResponse... answers) {
         routes.remove(pathPrefix);
-        routes.put(pathPrefix, new ArrayDeque<>(java.util.Arrays.asList(answers)));
+        routes.put(pathPrefix, new ArrayDeque<>(Arrays.asList(answers)));
     }
 
     protected void config(String fields) {
@@ -82,6 +86,15 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginLauncher.EXTRA_USER_ID, "alice").putExtra(LoginLauncher.EXTRA_LOGIN_TOKEN, "tok-1"));
         return activity;
+    }
+
+    /** The paths the server was asked for since the last call. */
+    protected List<String> requestPaths() throws InterruptedException {
+        List<String> paths = new ArrayList<>();
+        for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            paths.add(r.getPath());
+        }
+        return paths;
     }
 
     protected static ShadowWebView webView(Activity activity) {

@@ -512,6 +512,9 @@ public class HubCallSettingsFragment extends BaseFragment {
                     if (authRetryCount.get() == 0) {
                         authRetryCount.incrementAndGet();
                         loadCallSettingsUrl();
+                    } else {
+                        message = String.format(AppUtil.context().getString(R.string.hub_authentication_failed),
+                                AppUtil.context().getString(R.string.call_settings));
                     }
                     emitter.onError(new Exception(message));
                 } else if ((response.code() == HttpURLConnection.HTTP_MOVED_PERM)

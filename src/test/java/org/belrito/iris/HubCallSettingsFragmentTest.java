@@ -1,0 +1,99 @@
+package org.belrito.iris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class HubCallSettingsFragmentTest extends AppTestBase {
+    private List<RecordedRequest> settingsPosts() throws InterruptedException {
+        List<RecordedRequest> posts = new ArrayList<>();
+        for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            if (r.getPath().startsWith("/callsettings")) {
+                posts.add(r);
+            }
+        }
+        return posts;
+    }
+
+    private String errorPage(HomeScreenActivity activity, String text) {
+        idleUntil(() -> webView(activity).getLastLoadData() != null && webView(activity).getLastLoadData().data.contains(text));
+        return webView(activity).getLastLoadData().data;
+    }
+
+    @Test
+    public void postsSessionConfigAndBrandingThenShowsPage() throws Exception {
+        config("\"services\": [{\"name\": \"CallForwarding\", \"visible\": true}], \"parameters\": ["
+                + "{\"key\": \"flag\", \"value\": \"TRUE\", \"type\": \"Boolean\"}, {\"key\": \"rate\", \"value\": \"1.5\", \"type\": \"decimal\"},"
+                + "{\"key\": \"count\", \"value\": \"42\", \"type\": \"integer\"}, {\"key\": \"label\", \"value\": \"hi\", \"type\": \"text\"}]");
+        HomeScreenActivity activity = signIn();
+
+        idleUntil(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<html>settings</html>", webView(activity).getLastLoadDataWithBaseURL().data);
+        RecordedRequest post = settingsPosts().get(0);
+        assertEquals("1.0", post.getHeader("X-BELRITO-PROTOCOL-VERSION"));
+        assertTrue(post.getHeader("User-Agent").startsWith("Iris/1.0 "));
+        JSONObject body = new JSONObject(post.getBody().readUtf8());
+        assertEquals("alice", body.getString("userId"));
+        assertEquals("BroadWorksSSO tok-1", body.getString("authorization"));
+        assertEquals("android_Mob", body.getString("platform"));
+        assertEquals("#1565C0", body.getJSONObject("branding").getJSONObject("color").getString("PrimaryButton"));
+        assertEquals(16.0, body.getJSONObject("branding").getJSONObject("fontSize").getDouble("RestrictiveButtonStyle"), 0.01);
+        assertEquals("CallForwarding", body.getJSONArray("services").getJSONObject(0).getString("name"));
+        assertEquals(Boolean.TRUE, body.get("flag"));
+        assertEquals(1.5, body.get("rate"));
+        assertEquals(42, body.get("count"));
+        assertEquals("hi", body.get("label"));
+    }
+
+    @Test
+    public void unauthorizedIsRetriedOnceWithCookiesThenShowsAuthenticationFailed() throws Exception {
+        route("/callsettings", new MockResponse().setResponseCode(401).addHeader("Set-Cookie", "sid=abc"),
+                new MockResponse().setResponseCode(401));
+        HomeScreenActivity activity = signIn();
+
+        errorPage(activity, "could not authenticate you");
+        List<RecordedRequest> posts = settingsPosts();
+        assertEquals(2, posts.size());
+        assertEquals("sid=abc", posts.get(1).getHeader("Cookie"));
+    }
+
+    @Test
+    public void redirectIsFollowedToTheNewLocation() {
+        route("/callsettings", new MockResponse().setResponseCode(302).addHeader("Location", server.url("/moved")));
+        route("/moved", new MockResponse().setBody("<html>moved</html>"));
+        HomeScreenActivity activity = signIn();
+
+        idleUntil(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<html>moved</html>", webView(activity).getLastLoadDataWithBaseURL().data);
+        assertEquals(server.url("/moved").toString(), webView(activity).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void serverErrorShowsNotReachable() {
+        route("/callsettings", new MockResponse().setResponseCode(503));
+        errorPage(signIn(), "Call Settings is not reachable");
+    }
+
+    @Test
+    public void offlineShowsNotReachableWithoutRequest() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        errorPage(signIn(), "Call Settings is not reachable");
+        assertFalse(requestPaths().stream().anyMatch(p -> p.startsWith("/callsettings")));
+    }
+}
