@@ -1,7 +1,7 @@
 package org.belrito.iris;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.database.DatabaseUtils;
 
@@ -24,7 +24,9 @@ public class HomeScreenActivityTest extends AppTestBase {
 
         idleUntil(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
         assertEquals("<html>settings</html>", webView(activity).getLastLoadDataWithBaseURL().data);
-        assertEquals("Call Settings", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Call Settings", toolbar.getTitle().toString());
+        assertNotNull(toolbar.getNavigationIcon());
         idleUntil(() -> DatabaseUtils.queryNumEntries(DataStore.getInstance(activity).getReadableDatabase(), "saved_contacts") == 1);
     }
 }

@@ -2,7 +2,6 @@ package org.belrito.iris;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +44,12 @@ public class SessionNavigatorTest extends AppTestBase {
                 new Gson().fromJson("{\"id\": \"b1\"}", DirectoryContact.class)));
     }
 
+    /** The home that logout starts asks for a login again. */
+    private void assertHomeLaunchesLogin(Intent home) {
+        HomeScreenActivity next = Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
+        assertEquals(LoginLauncher.ACTION_SIGN_IN, shadowOf(next).getNextStartedActivityForResult().intent.getAction());
+    }
+
     private void assertLoggedOutToLogin() {
         assertNull(SessionManager.getInstance().getLoggedInUser());
         assertEquals(Boolean.TRUE, ReflectionHelpers.getField(activity.getApplication(), "loggedOut"));
@@ -54,13 +59,14 @@ public class SessionNavigatorTest extends AppTestBase {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("launch_login", false));
-        assertEquals("http://bwks.test", home.getStringExtra("launch_bwks"));
         assertTrue(activity.isFinishing());
+        assertHomeLaunchesLogin(home);
+        assertEquals("http://localhost:1", PhoneUtil.getString("bwks", null));
     }
 
     @Test
     public void logoutEndsSessionAndReturnsToLogin() {
-        SessionNavigator.logout(activity, "http://bwks.test");
+        SessionNavigator.logout(activity, "http://localhost:1");
         assertLoggedOutToLogin();
     }
 
@@ -68,7 +74,7 @@ public class SessionNavigatorTest extends AppTestBase {
     public void ssoLogoutEndsTheSsoSessionFirst() {
         LoginLauncher.getInstance().launchSsoLogin(activity, "http://sso.test", "code");
         AppUtil.setSsoLogin(true);
-        SessionNavigator.logout(activity, "http://bwks.test");
+        SessionNavigator.logout(activity, "http://localhost:1");
         assertLoggedOutToLogin();
         assertFalse(AppUtil.isSsoLogin());
     }
@@ -76,11 +82,13 @@ public class SessionNavigatorTest extends AppTestBase {
     @Test
     public void failedSsoLogoutClearsLoginDataAndSendsLogoutHome() {
         AppUtil.setSsoLogin(true);
-        SessionNavigator.logout(activity, "http://bwks.test");
+        SessionNavigator.logout(activity, "http://localhost:1");
         assertFalse(AppUtil.isSsoLogin());
         assertNull(PhoneUtil.getString("uName", null));
-        assertEquals("action_logout", shadowOf(activity).getNextStartedActivity().getAction());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals("action_logout", home.getAction());
         assertTrue(activity.isFinishing());
+        assertHomeLaunchesLogin(home);
     }
 
     @Test
