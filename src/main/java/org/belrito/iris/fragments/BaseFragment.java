@@ -10,6 +10,9 @@ import androidx.fragment.app.Fragment;
 
 import com.multimedia.connect.R;
 
+import org.belrito.iris.util.PhoneUtil;
+import org.belrito.iris.util.SessionNavigator;
+
 /** A screen shown in the activity's content frame under the activity's toolbar. */
 public class BaseFragment extends Fragment implements ToolbarActions {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -51,6 +54,16 @@ public class BaseFragment extends Fragment implements ToolbarActions {
     }
 
     protected void updateNavigationButton(boolean visible, int colorId, View.OnClickListener onClickListener) {
+    }
+
+    /** The main menu's logout ends the session from any screen. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.logout) {
+            SessionNavigator.logout(requireActivity(), PhoneUtil.getString("bwks", getString(R.string.bwksUrl)));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void runOnUiThread(Runnable runnable) {
