@@ -88,13 +88,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** The paths the server was asked for since the last call. */
-    protected List<String> requestPaths() throws InterruptedException {
-        List<String> paths = new ArrayList<>();
+    /** The requests under the path prefix that the server took since the last call. */
+    protected List<RecordedRequest> requests(String pathPrefix) throws InterruptedException {
+        List<RecordedRequest> requests = new ArrayList<>();
         for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
-            paths.add(r.getPath());
+            if (r.getPath().startsWith(pathPrefix)) {
+                requests.add(r);
+            }
         }
-        return paths;
+        return requests;
     }
 
     protected static ShadowWebView webView(Activity activity) {

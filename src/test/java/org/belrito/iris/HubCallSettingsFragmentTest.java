@@ -1,16 +1,13 @@
 package org.belrito.iris;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -20,16 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class HubCallSettingsFragmentTest extends AppTestBase {
-    private List<RecordedRequest> settingsPosts() throws InterruptedException {
-        List<RecordedRequest> posts = new ArrayList<>();
-        for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
-            if (r.getPath().startsWith("/callsettings")) {
-                posts.add(r);
-            }
-        }
-        return posts;
-    }
-
     private String errorPage(HomeScreenActivity activity, String text) {
         idleUntil(() -> webView(activity).getLastLoadData() != null && webView(activity).getLastLoadData().data.contains(text));
         return webView(activity).getLastLoadData().data;
@@ -44,7 +31,7 @@ public class HubCallSettingsFragmentTest extends AppTestBase {
 
         idleUntil(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
         assertEquals("<html>settings</html>", webView(activity).getLastLoadDataWithBaseURL().data);
-        RecordedRequest post = settingsPosts().get(0);
+        RecordedRequest post = requests("/callsettings").get(0);
         assertEquals("1.0", post.getHeader("X-BELRITO-PROTOCOL-VERSION"));
         assertTrue(post.getHeader("User-Agent").startsWith("Iris/1.0 "));
         JSONObject body = new JSONObject(post.getBody().readUtf8());
@@ -67,7 +54,7 @@ public class HubCallSettingsFragmentTest extends AppTestBase {
         HomeScreenActivity activity = signIn();
 
         errorPage(activity, "could not authenticate you");
-        List<RecordedRequest> posts = settingsPosts();
+        List<RecordedRequest> posts = requests("/callsettings");
         assertEquals(2, posts.size());
         assertEquals("sid=abc", posts.get(1).getHeader("Cookie"));
     }
@@ -94,6 +81,6 @@ public class HubCallSettingsFragmentTest extends AppTestBase {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         errorPage(signIn(), "Call Settings is not reachable");
-        assertFalse(requestPaths().stream().anyMatch(p -> p.startsWith("/callsettings")));
+        assertTrue(requests("/callsettings").isEmpty());
     }
 }

@@ -42,8 +42,8 @@ public class SavedContactsSyncerTest extends AppTestBase {
     }
 
     private List<String> directoryRequests() throws InterruptedException {
-        return requestPaths().stream().filter(p -> p.startsWith("/directory"))
-                .map(p -> p.replaceAll(".*type=(\\w+).*start=(\\d+).*", "$1@$2")).collect(Collectors.toList());
+        return requests("/directory").stream()
+                .map(r -> r.getPath().replaceAll(".*type=(\\w+).*start=(\\d+).*", "$1@$2")).collect(Collectors.toList());
     }
 
     @Test
