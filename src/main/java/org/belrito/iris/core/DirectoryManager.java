@@ -10,7 +10,6 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.DirectoryContact;
 import com.google.gson.Gson;
-import com.multimedia.connect.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import org.belrito.iris.data.DataStore;
 import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.listener.DirectorySearchListener;
 import org.belrito.iris.util.AppUtil;
-import org.belrito.iris.util.PhoneUtil;
 
 /** Searches the directory server page by page and keeps the saved contacts. */
 public class DirectoryManager {
@@ -116,7 +114,7 @@ public class DirectoryManager {
 
         private void fetch(int from) {
             DirectoryType type = types.get(typeIndex);
-            String server = PhoneUtil.getString("bwks", AppUtil.context().getString(R.string.bwksUrl));
+            String server = AppUtil.serverUrl();
             HttpUrl url = HttpUrl.get(server + "/directory").newBuilder()
                     .addQueryParameter("type", type.name())
                     .addQueryParameter("query", query)

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.multimedia.connect.R;
 
-import org.belrito.iris.util.PhoneUtil;
+import org.belrito.iris.util.AppUtil;
 import org.belrito.iris.util.SessionNavigator;
 
 /** A screen shown in the activity's content frame under the activity's toolbar. */
@@ -60,7 +60,7 @@ public class BaseFragment extends Fragment implements ToolbarActions {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.logout) {
-            SessionNavigator.logout(requireActivity(), PhoneUtil.getString("bwks", getString(R.string.bwksUrl)));
+            SessionNavigator.logout(requireActivity(), AppUtil.serverUrl());
             return true;
         }
         return super.onOptionsItemSelected(item);

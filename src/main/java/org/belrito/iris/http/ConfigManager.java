@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import com.belrito.android.logging.Logger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.google.gson.Gson;
-import com.multimedia.connect.R;
 
 import java.io.IOException;
 
@@ -17,7 +16,6 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.belrito.iris.util.AppUtil;
-import org.belrito.iris.util.PhoneUtil;
 
 /** Loads the configuration from the server and holds it. */
 public class ConfigManager {
@@ -45,7 +43,7 @@ public class ConfigManager {
     /** Answers on the main thread, after a success or a failure. */
     public void loadConfig(Runnable onLoaded) {
         Handler main = new Handler(Looper.getMainLooper());
-        String server = PhoneUtil.getString("bwks", AppUtil.context().getString(R.string.bwksUrl));
+        String server = AppUtil.serverUrl();
         AppUtil.httpClientBuilder(httpClientConfig).build().newCall(new Request.Builder().url(server + "/config").build())
                 .enqueue(new Callback() {
                     @Override

@@ -46,6 +46,11 @@ public class AppUtil {
         PhoneUtil.putString("ssoLogin", null);
     }
 
+    /** The server: the one that logout handed on, else the built-in one. */
+    public static String serverUrl() {
+        return PhoneUtil.getString("bwks", context.getString(R.string.bwksUrl));
+    }
+
     public static boolean isAccessCodeEnabled() {
         return context.getResources().getBoolean(R.bool.accessCodeEnabled);
     }
@@ -65,8 +70,7 @@ public class AppUtil {
      */
     public static void loadDynamicBranding() {
         String spCode = PhoneUtil.getString("SP_CODE", null);
-        Request request = new Request.Builder().url(PhoneUtil.getString("bwks", context.getString(R.string.bwksUrl))
-                + "/branding?spCode=" + spCode).build();
+        Request request = new Request.Builder().url(serverUrl() + "/branding?spCode=" + spCode).build();
         OkHttpClient client = httpClientBuilder(ConfigManager.getInstance().getHttpClientConfig()).build();
         try {
             BrandingUtil.setDynamicBranding(CompletableFuture.supplyAsync(() -> {
