@@ -1,10 +1,12 @@
 package org.belrito.iris;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.util.Base64;
 
 
 import java.util.List;
@@ -15,11 +17,18 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 public class HubCallSettingsFragmentTest extends AppTestBase {
     private String errorPage(HomeScreenActivity activity, String text) {
-        idleUntil(() -> webView(activity).getLastLoadData() != null && webView(activity).getLastLoadData().data.contains(text));
-        return webView(activity).getLastLoadData().data;
+        idleUntil(() -> shown(webView(activity).getLastLoadData()).contains(text));
+        return shown(webView(activity).getLastLoadData());
+    }
+
+    // What a WebView shows for loadData: base64 is decoded, and other data is a data URL that ends at its first '#'.
+    private static String shown(ShadowWebView.LoadData load) {
+        if (load == null) return "";
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), UTF_8) : load.data.split("#")[0];
     }
 
     @Test

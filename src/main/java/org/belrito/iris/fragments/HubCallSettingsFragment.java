@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.multimedia.connect.R;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -389,7 +391,8 @@ public class HubCallSettingsFragment extends BaseFragment {
                 "</head>\n" +
                 "<body><div style=\"text-align:center;margin-top:2px;text-align:left;\"><div><p>" + safeMessage + "</p></div>";
 
-        webview.loadData(data,null,null);
+        // Base64, so that the '#' of the style colour does not end the data URL.
+        webview.loadData(Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
     }
 
     private void setProgressVisibility(int visibility) {
@@ -456,11 +459,10 @@ public class HubCallSettingsFragment extends BaseFragment {
         // The login token is chained into the authentication POST; createAuthObservable also
         // stores the request body built from that token.
         Observable<String> observable = SessionManager.getInstance().getLoginToken().flatMap((Function) o -> createAuthObservable(url, (String)o));
-        observable.subscribeOn(AndroidSchedulers.from(AppUtil.backgroundLooper()));
-        observable.observeOn(AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(AndroidSchedulers.from(AppUtil.backgroundLooper()));
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
 
-        // Both the success path and the error path post their work to the UI thread themselves, so
-        // they behave the same whichever thread emits.
+        // Results arrive on the UI thread; both paths also post their work to it themselves.
         observable.subscribe((Consumer<? super String>) (s) ->  {
             loadContent(url, s);
 
@@ -505,13 +507,14 @@ public class HubCallSettingsFragment extends BaseFragment {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 String message = response.message();
+                response.close();
                 // The retry starts a separate token and POST flow. This attempt still fails
                 // through the emitter, so the error page can appear before the retried load
                 // replaces it.
                 if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (authRetryCount.get() == 0) {
                         authRetryCount.incrementAndGet();
-                        loadCallSettingsUrl();
+                        runOnUiThread(this::loadCallSettingsUrl);
                     } else {
                         message = String.format(AppUtil.context().getString(R.string.hub_authentication_failed),
                                 AppUtil.context().getString(R.string.call_settings));
@@ -526,7 +529,8 @@ public class HubCallSettingsFragment extends BaseFragment {
                     // A Location equal to the current URL, ignoring case, ends in an error instead
                     // of looping back to the same address.
                     if ((locationHeader != null) && (!locationHeader.equalsIgnoreCase(url))) {
-                        authenticateAndLoad(locationHeader);
+                        runOnUiThread(() -> authenticateAndLoad(locationHeader));
+                        emitter.onComplete();
                     } else {
                         emitter.onError(new Exception(message));
                     }
@@ -700,10 +704,8 @@ public class HubCallSettingsFragment extends BaseFragment {
                                     json.put(key, Boolean.parseBoolean(value));
                                     break;
                                 case "decimal":
-                                    // A value of "NaN" parses but is rejected by JSONObject.put,
-                                    // so that parameter is logged and skipped. Text that does not
-                                    // parse throws NumberFormatException, which this catch does
-                                    // not handle.
+                                    // A value of "NaN" parses but is rejected by JSONObject.put;
+                                    // it, like text that does not parse, is logged and skipped.
                                     json.put(key, Double.parseDouble(value));
                                     break;
                                 case "integer":
@@ -715,7 +717,7 @@ public class HubCallSettingsFragment extends BaseFragment {
                                     break;
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         Logger.error(TAG, e.getMessage(), e );
                     }
                 }
