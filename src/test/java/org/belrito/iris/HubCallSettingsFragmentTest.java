@@ -20,9 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 public class HubCallSettingsFragmentTest extends AppTestBase {
-    private String errorPage(HomeScreenActivity activity, String text) {
+    private void errorPage(HomeScreenActivity activity, String text) {
         idleUntil(() -> shown(webView(activity).getLastLoadData()).contains(text));
-        return shown(webView(activity).getLastLoadData());
     }
 
     // What a WebView shows for loadData: base64 is decoded, and other data is a data URL that ends at its first '#'.
