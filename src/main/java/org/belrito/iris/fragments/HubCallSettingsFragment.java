@@ -52,8 +52,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -158,9 +156,9 @@ public class HubCallSettingsFragment extends BaseFragment {
         // requests.
         webview.getSettings().setUserAgentString(AppUtil.userAgent());
 
-        // Software layer for all version bellow the KITKAT,
+        // Software layer for all versions below KITKAT,
         // Hardware layer for the current androids.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -178,7 +176,6 @@ public class HubCallSettingsFragment extends BaseFragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog,
                                           boolean isUserGesture, Message resultMsg) {
-                ViewGroup vg = (ViewGroup)webview.getParent();
                 WebView newWebView = new WebView( AppUtil.context());
                 // The popup is handed a fresh WebView through the transport, and sending the
                 // message completes the window creation.
@@ -403,7 +400,7 @@ public class HubCallSettingsFragment extends BaseFragment {
     protected void populateToolbar(Toolbar toolbar, ToolbarActions ita, Toolbar.OnMenuItemClickListener menuItemClickListener) {
         ita.inflateMenu(toolbar, R.menu.main_menu, menuItemClickListener);
         onPrepareOptionsMenu(toolbar.getMenu());
-        ita.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, (View.OnClickListener) null);
+        ita.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
     }
 
     @Override
@@ -458,12 +455,12 @@ public class HubCallSettingsFragment extends BaseFragment {
         setProgressVisibility(View.VISIBLE);
         // The login token is chained into the authentication POST; createAuthObservable also
         // stores the request body built from that token.
-        Observable<String> observable = SessionManager.getInstance().getLoginToken().flatMap((Function) o -> createAuthObservable(url, (String)o));
+        Observable<String> observable = SessionManager.getInstance().getLoginToken().flatMap(token -> createAuthObservable(url, token));
         observable = observable.subscribeOn(AndroidSchedulers.from(AppUtil.backgroundLooper()));
         observable = observable.observeOn(AndroidSchedulers.mainThread());
 
         // Results arrive on the UI thread; both paths also post their work to it themselves.
-        observable.subscribe((Consumer<? super String>) (s) ->  {
+        observable.subscribe(s ->  {
             loadContent(url, s);
 
         }, this::handleError );
@@ -547,9 +544,7 @@ public class HubCallSettingsFragment extends BaseFragment {
                 }
             } else {
                 // The success body is the settings page HTML, read fully into a string.
-                String json = response.body().string();
-
-                emitter.onNext(json);
+                emitter.onNext(response.body().string());
                 emitter.onComplete();
             }
         } catch (IOException e1) {

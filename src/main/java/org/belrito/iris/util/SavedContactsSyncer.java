@@ -165,8 +165,6 @@ public class SavedContactsSyncer implements DirectorySearchListener {
             return;
         }
 
-        int contactSize = contacts.size();
-
         // Without partial caching, a directory over the limit is not cached at all. For example, a
         // limit of 500 with 800 available saves nothing and marks the contacts unsynced.
         if(totalAvailable > maxEnterpriseContact && !AppUtil.isPartialContactCacheEnabled()){
@@ -184,7 +182,7 @@ public class SavedContactsSyncer implements DirectorySearchListener {
                 return;
             }
 
-            Logger.debug("SyncDirectorySavedContacts", "Search result size :  " + contactSize);
+            Logger.debug("SyncDirectorySavedContacts", "Search result size :  " + contacts.size());
             savedContacts.addAll(contacts);
 
             // Requests the next page; the final save runs from onSearchCompleted.
