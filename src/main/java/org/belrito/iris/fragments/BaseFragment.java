@@ -46,7 +46,7 @@ public class BaseFragment extends Fragment implements ToolbarActions {
                 navigationListener == null ? v -> dismiss() : navigationListener);
     }
 
-    protected void populateToolbar(Toolbar toolbar, ToolbarActions ita, Toolbar.OnMenuItemClickListener menuItemClickListener) {
+    protected void populateToolbar(Toolbar toolbar, ToolbarActions toolbarActions, Toolbar.OnMenuItemClickListener menuItemClickListener) {
     }
 
     protected boolean onMenuItemSelected(MenuItem item) {

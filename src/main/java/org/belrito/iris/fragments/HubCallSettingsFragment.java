@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * same WebView.
  */
 public class HubCallSettingsFragment extends BaseFragment {
-    public static final String TAG = "p";
+    public static final String TAG = "HubCallSettingsFragment";
     private WebView webview;
     private String currentUrl;
     private String requestBody;
@@ -397,10 +397,10 @@ public class HubCallSettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected void populateToolbar(Toolbar toolbar, ToolbarActions ita, Toolbar.OnMenuItemClickListener menuItemClickListener) {
-        ita.inflateMenu(toolbar, R.menu.main_menu, menuItemClickListener);
+    protected void populateToolbar(Toolbar toolbar, ToolbarActions toolbarActions, Toolbar.OnMenuItemClickListener menuItemClickListener) {
+        toolbarActions.inflateMenu(toolbar, R.menu.main_menu, menuItemClickListener);
         onPrepareOptionsMenu(toolbar.getMenu());
-        ita.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
+        toolbarActions.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
     }
 
     @Override
@@ -547,9 +547,9 @@ public class HubCallSettingsFragment extends BaseFragment {
                 emitter.onNext(response.body().string());
                 emitter.onComplete();
             }
-        } catch (IOException e1) {
-            Logger.error(TAG, e1.getMessage(), e1);
-            emitter.onError(e1);
+        } catch (IOException e) {
+            Logger.error(TAG, e.getMessage(), e);
+            emitter.onError(e);
         }
     }
 
@@ -567,14 +567,14 @@ public class HubCallSettingsFragment extends BaseFragment {
         showError(throwable.getMessage());
     }
 
-    private void loadContent(String url, String s) throws Exception {
+    private void loadContent(String url, String html) throws Exception {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (requestBody != null) {
                     // Using the settings URL as both the base and the history URL makes relative
                     // links and resources resolve against the settings server.
-                    webview.loadDataWithBaseURL(url, s, "text/html", "UTF-8", url );
+                    webview.loadDataWithBaseURL(url, html, "text/html", "UTF-8", url );
                 }
             }
         });

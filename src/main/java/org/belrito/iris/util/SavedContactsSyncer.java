@@ -28,14 +28,14 @@ public class SavedContactsSyncer implements DirectorySearchListener {
     private ArrayList<DirectoryContact> savedContacts = new ArrayList<DirectoryContact>();
     private HomeScreenActivity homeScreenActivity;
     public int maxEnterpriseContact;
-    public long enterpriseCont;
+    public long cacheIntervalSeconds;
 
     public SavedContactsSyncer(HomeScreenActivity activity) {
         homeScreenActivity = activity;
         // Resource values are defaults that non-empty config values override. A parse failure
         // stops at that field, so a limit parsed before a bad interval is kept.
         maxEnterpriseContact = activity.getResources().getInteger(R.integer.savedContactCachelimit);
-        enterpriseCont = activity.getResources().getInteger(R.integer.savedContactCacheInterval);
+        cacheIntervalSeconds = activity.getResources().getInteger(R.integer.savedContactCacheInterval);
 
         ConfigDetailsBean configDetailsBean = ConfigManager.getInstance().getConfigDetails();
         if (configDetailsBean != null) {
@@ -45,7 +45,7 @@ public class SavedContactsSyncer implements DirectorySearchListener {
                     maxEnterpriseContact = Integer.parseInt(configDetailsBean.getSavedContactCachedLimit());
                 }
                 if (!TextUtils.isEmpty(configDetailsBean.getSavedContactCacheInterval())) {
-                    enterpriseCont = Long.parseLong(configDetailsBean.getSavedContactCacheInterval());
+                    cacheIntervalSeconds = Long.parseLong(configDetailsBean.getSavedContactCacheInterval());
                 }
             } catch (Exception e) {
                 Logger.error("SyncDirectorySavedContacts", "Error while parse", e);
@@ -53,7 +53,7 @@ public class SavedContactsSyncer implements DirectorySearchListener {
         }
 
         Logger.debug("SyncDirectorySavedContacts", "Cache contact limit " + maxEnterpriseContact);
-        Logger.debug("SyncDirectorySavedContacts", "Cache contact interval " + enterpriseCont);
+        Logger.debug("SyncDirectorySavedContacts", "Cache contact interval " + cacheIntervalSeconds);
     }
 
     public void syncSavedContacts() {
@@ -66,7 +66,7 @@ public class SavedContactsSyncer implements DirectorySearchListener {
 
         // The interval is in seconds: 86400 gives 86,400,000 ms, one day. A stored time of 0 means
         // never synced, so a refetch always runs.
-        if (System.currentTimeMillis() - lastSyncTime > enterpriseCont * 1000 || lastSyncTime == 0) {
+        if (System.currentTimeMillis() - lastSyncTime > cacheIntervalSeconds * 1000 || lastSyncTime == 0) {
             Logger.debug("SyncDirectorySavedContacts", "Delete and re-fetch cache contacts");
             savedContacts.clear();
 

@@ -98,10 +98,10 @@ public class SessionNavigator {
         DataStore.getInstance(activity).clear();
         AppUtil.clearLoginData();
 
-        Intent notIntent = new Intent(activity, HomeScreenActivity.class);
-        notIntent.putExtra("launch_login", true);
-        notIntent.putExtra("launch_bwks", bwks);
-        activity.startActivity(notIntent);
+        Intent loginIntent = new Intent(activity, HomeScreenActivity.class);
+        loginIntent.putExtra("launch_login", true);
+        loginIntent.putExtra("launch_bwks", bwks);
+        activity.startActivity(loginIntent);
         activity.finish();
     }
 
