@@ -114,8 +114,7 @@ public class DirectoryManager {
 
         private void fetch(int from) {
             DirectoryType type = types.get(typeIndex);
-            String server = AppUtil.serverUrl();
-            HttpUrl url = HttpUrl.get(server + "/directory").newBuilder()
+            HttpUrl url = HttpUrl.get(AppUtil.serverUrl() + "/directory").newBuilder()
                     .addQueryParameter("type", type.name())
                     .addQueryParameter("query", query)
                     .addQueryParameter("start", String.valueOf(from))

@@ -43,8 +43,7 @@ public class ConfigManager {
     /** Answers on the main thread, after a success or a failure. */
     public void loadConfig(Runnable onLoaded) {
         Handler main = new Handler(Looper.getMainLooper());
-        String server = AppUtil.serverUrl();
-        AppUtil.httpClientBuilder(httpClientConfig).build().newCall(new Request.Builder().url(server + "/config").build())
+        AppUtil.httpClientBuilder(httpClientConfig).build().newCall(new Request.Builder().url(AppUtil.serverUrl() + "/config").build())
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
